@@ -495,9 +495,8 @@ public class SharedThreadAdapter {
     		    	
                     if(headers != null) {
                         
-                        // Both values may be null when no caller ids were propagated.
-                        // Long.parseLong then throws after startTx has already created ctx, and
-                        // the remaining setup is skipped. ctx is still ended in the finally block.
+                        // Both values are null when no caller ids were propagated; the
+                        // transaction then keeps its own mtid and has no caller.
                         String txid = headers.get("w-caller");
                         String mtid = headers.get("w-mtid");
                         String bizId = adapterMessageContext.getMessageContext().getStartBizTxId();
@@ -530,8 +529,8 @@ public class SharedThreadAdapter {
                         ctx = TxTrace.startTx(bizId);
                         
                         if (ctx != null) {
-                            ctx.mtid = Long.parseLong(mtid);
-                            ctx.mcaller_txid = Long.parseLong(txid);	    
+                            ctx.mtid = mtid == null ? ctx.mtid : Long.parseLong(mtid);
+                            ctx.mcaller_txid = txid == null ? ctx.mcaller_txid : Long.parseLong(txid);	    
                                                        
                             //외부호출 정보를 위한 HTTPC 정보
                             HttpCallSpec spec = new HttpCallSpec();
@@ -575,11 +574,11 @@ public class SharedThreadAdapter {
     	
         Throwable t = null;
         try {
-            // callException is used so that an AdapterException thrown by the wrapped method
+            // callException is used so that any exception thrown by the wrapped method
             // reaches this catch and can be recorded as the transaction error. It is then rethrown
             // unchanged.
             return ((Boolean) OriginMethod.callException());
-        } catch (AdapterException e) {
+        } catch (Throwable e) {
             t = e;
             throw e;
         } finally {

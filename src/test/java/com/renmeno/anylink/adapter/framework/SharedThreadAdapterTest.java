@@ -112,8 +112,16 @@ public class SharedThreadAdapterTest {
 		work(context, message, channelWrite(context, written));
 		assertFalse(written.containsKey("w-caller"));
 
-		// mtid 0: no caller header.
+		// No caller ids: the write is still traced, unlinked, and chains its own mtid.
 		Map<String, String> headers = context.getMessageContext().getMessageHeaders();
+		OriginMethod.setNext(() -> true);
+		adapter.endpointWriteProcessor(context, connection);
+		TraceContext unlinked = ended.get(0);
+		assertEquals("0 1", unlinked.mcaller_txid + " " + unlinked.httpCalls.size());
+		assertTrue(headers.get(ConfMTrace._trace_mtrace_caller_key).startsWith(unlinked.mtid + "," + unlinked.txid + ","));
+
+		// mtid 0: no caller header.
+		headers.clear();
 		headers.put("w-caller", "5");
 		headers.put("w-mtid", "0");
 		OriginMethod.setNext(() -> true);
