@@ -427,7 +427,7 @@ public class SharedThreadAdapter {
     public boolean endpointWriteProcessor(AdapterMessageContext adapterMessageContext, EndpointConnection endpointConnection)		throws AdapterException {
     	
         TraceContext ctx = null;
-        HttpcContext h8 = null;
+        HttpcContext httpc = null;
     	
     	try {
     		
@@ -541,7 +541,7 @@ public class SharedThreadAdapter {
                             spec.port = endpointConnection.getRequestPort();
                             spec.driver = "AnyLink";
                             
-                            h8 = TxHttpC.startHttpCall(spec);  
+                            httpc = TxHttpC.startHttpCall(spec);  
 	                        
                             // Header setting  
      	        	        headers.put(ConfMTrace._trace_mtrace_poid_key, TraceContext.transferPOID());     	        	        
@@ -584,8 +584,8 @@ public class SharedThreadAdapter {
         } finally {
             try {
                 // httpc end
-                if (h8 != null) {
-                    TxHttpC.endHttpCall(h8, 0, "", null);
+                if (httpc != null) {
+                    TxHttpC.endHttpCall(httpc, 0, "", null);
                 }
                 if (ctx != null) {
                     TxTrace.endTx(ctx, t);
