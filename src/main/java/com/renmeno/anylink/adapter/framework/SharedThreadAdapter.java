@@ -166,11 +166,11 @@ public class SharedThreadAdapter {
     		
     		// A null message still has an identity hash of 0, so a lookup is made and can match
     		// any entry stored under 0.
-    		long[] l2 = map.get(System.identityHashCode(message));
+    		long[] ids = map.get(System.identityHashCode(message));
 
         	try {
         		if (WeaveConf.debug_anylink7_enabled) {
-                	Logger.println("l2=" + l2); 
+                	Logger.println("l2=" + ids); 
 
         		}
         	} catch(Throwable t) {
@@ -181,12 +181,12 @@ public class SharedThreadAdapter {
         		}
         		
         	}
-    		if(l2 != null) {
+    		if(ids != null) {
         		
         		try {
         			
             		if (WeaveConf.debug_anylink7_enabled) {
-                    	Logger.println("l2=" + l2[0] + "," + l2[1]); 
+                    	Logger.println("l2=" + ids[0] + "," + ids[1]); 
 
             		}
             	} catch(Throwable t) {
@@ -200,7 +200,7 @@ public class SharedThreadAdapter {
         		
     			// Must be set before OriginMethod.call so that deliverChannelWriteProcessor,
     			// called inside the worker on this thread, can read it.
-    			local.set(l2);
+    			local.set(ids);
         	}    		
     	} catch(Throwable t) {
     		
@@ -309,11 +309,11 @@ public class SharedThreadAdapter {
 
 	    	// This is null when the call does not run inside remoteIncomingMessageWorker on this
 	    	// thread, or when no ids were found. In either case the headers are left untouched.
-	    	long[] l2 = local.get();
+	    	long[] ids = local.get();
 
         	try {
         		if (WeaveConf.debug_anylink7_enabled) {
-                	Logger.println("l2=" + l2); 
+                	Logger.println("l2=" + ids); 
 
         		}
         	} catch(Throwable t) {
@@ -324,12 +324,12 @@ public class SharedThreadAdapter {
         		}
         		
         	}
-	    	if(l2 != null) {
+	    	if(ids != null) {
 	    		
 	    		try {
 	    			
 	        		if (WeaveConf.debug_anylink7_enabled) {
-	                	Logger.println("l2=" + l2[0] + "," + l2[1]); 
+	                	Logger.println("l2=" + ids[0] + "," + ids[1]); 
 
 	        		}
         		} catch(Throwable t) {
@@ -379,8 +379,8 @@ public class SharedThreadAdapter {
                                          	
                     	// Written as decimal strings. endpointWriteProcessor parses them back with
                     	// Long.parseLong. For example, a txid of 123 becomes "123".
-                    	headers.put("w-caller", Long.toString(l2[0]));
-                    	headers.put("w-mtid", Long.toString(l2[1]));
+                    	headers.put("w-caller", Long.toString(ids[0]));
+                    	headers.put("w-mtid", Long.toString(ids[1]));
                     	
                     	try {
 	                    	if (WeaveConf.debug_anylink7_enabled) {
