@@ -343,10 +343,10 @@ public class SharedThreadAdapter {
 	    		
                 // adapterMessageContext is dereferenced here without a null check. A null context
                 // throws, is logged by the outer catch, and the original method still runs.
-                MessageContext message = adapterMessageContext.getMessageContext();
+                MessageContext messageContext = adapterMessageContext.getMessageContext();
 	        	try {
 	            	if (WeaveConf.debug_anylink7_enabled) {
-	                	Logger.println("message=" + message); 
+	                	Logger.println("message=" + messageContext); 
 
 	            	}
 	            } catch(Throwable t) {
@@ -358,9 +358,9 @@ public class SharedThreadAdapter {
 	            	
 	            }
                 
-                if(message != null) {
+                if(messageContext != null) {
                 	
-                    Map<String, String> headers = message.getMessageHeaders();
+                    Map<String, String> headers = messageContext.getMessageHeaders();
                     try {
 	                	if (WeaveConf.debug_anylink7_enabled) {
 	                    	Logger.println("headers=" + headers); 
